@@ -2,6 +2,7 @@ package beldetia.license;
 
 import java.io.BufferedReader;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
@@ -14,6 +15,7 @@ import java.net.URISyntaxException;
 import java.net.URL;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 
 /**
  * Base for clients that talk to the license server over HTTP. Each request opens its own
@@ -87,10 +89,10 @@ abstract class BaseRemoteClient {
       int statusCode = conn.getResponseCode();
 
       String responseBody;
-      // For statuses of 400 and above, getInputStream throws IOException. Error bodies therefore
-      // reach the caller as exceptions, not as an HttpResult.
-      try (BufferedReader br = new BufferedReader(
-          new InputStreamReader(conn.getInputStream()))) {
+      // For statuses of 400 and above, getInputStream throws IOException, so the error body is
+      // read instead (none gives ""), and the caller gets the status in an HttpResult.
+      try (BufferedReader br = new BufferedReader(new InputStreamReader(statusCode < HttpURLConnection.HTTP_BAD_REQUEST
+          ? conn.getInputStream() : Objects.requireNonNullElse(conn.getErrorStream(), InputStream.nullInputStream())))) {
         StringBuilder sb = new StringBuilder();
         String line;
 
