@@ -4,6 +4,7 @@ import com.sun.net.httpserver.HttpServer;
 
 import java.io.IOException;
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -35,6 +36,15 @@ final class RecordingServer implements AutoCloseable {
 
     List<String> requestsTo(String path) {
         return requests.stream().filter(r -> r.split(" ")[1].startsWith(path + "?")).toList();
+    }
+
+    /**
+     * @return a port of this machine where nothing listens
+     */
+    static int closedPort() throws IOException {
+        try (ServerSocket socket = new ServerSocket(0)) {
+            return socket.getLocalPort();
+        }
     }
 
     @Override

@@ -7,7 +7,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import beldetia.common.util.DotfileUtil;
 
-import java.net.ServerSocket;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -77,10 +76,7 @@ class RemoteLicenseTest {
         RuntimeException refused = assertThrows(RuntimeException.class, () -> new RemoteLicenseClient(server.url()).checkConnection(KEY));
         assertEquals("Connection failed. Server: " + server.url() + " Status code: 403", refused.getMessage());
 
-        int closedPort;
-        try (ServerSocket socket = new ServerSocket(0)) {
-            closedPort = socket.getLocalPort();
-        }
+        int closedPort = RecordingServer.closedPort();
         IllegalArgumentException unreachable = assertThrows(IllegalArgumentException.class,
                 () -> new RemoteLicenseClient("http://localhost:" + closedPort).checkConnection(KEY));
         assertEquals("Connection failed. Please check your license URL.", unreachable.getMessage());

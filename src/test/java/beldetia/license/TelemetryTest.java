@@ -6,7 +6,6 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.net.ServerSocket;
 import java.nio.file.Path;
 import java.util.List;
 
@@ -79,10 +78,7 @@ class TelemetryTest {
 
     @Test
     void countsThatFailToSendAreKeptForTheNextSend() throws Exception {
-        int closedPort;
-        try (ServerSocket socket = new ServerSocket(0)) {
-            closedPort = socket.getLocalPort();
-        }
+        int closedPort = RecordingServer.closedPort();
         OnlineTelemetryService service = new OnlineTelemetryService(() -> "k", "session",
                 new RemoteTelemetryClient("session", "http://localhost:" + closedPort, 1), new TelemetryExecutors());
         service.registerLicenseUsageData("P", true);
