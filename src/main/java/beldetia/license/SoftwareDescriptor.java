@@ -1,5 +1,6 @@
 package beldetia.license;
 
+import java.io.File;
 import java.util.Arrays;
 import java.util.stream.Collectors;
 
@@ -54,12 +55,12 @@ record SoftwareDescriptor(String vendor, String product, String mainClass, Strin
 
     /**
      * Keeps only file names, sorted and comma-joined, e.g. "/a/x.jar:/b/y.jar" gives
-     * "x.jar,y.jar". ";" is checked first because Windows paths such as "C:\a\x.jar;D:\y.jar" also
-     * contain ':'.
+     * "x.jar,y.jar". Entries are split on this platform's path separator (";" on Windows, ":"
+     * elsewhere), since Windows paths such as "C:\a\x.jar" also contain ':'.
      */
     static String organizePath(String cPath) {
         // Handle Windows and POSIX separators
-        String[] parts = cPath.contains(";") ? cPath.split(";") : cPath.split(":");
+        String[] parts = cPath.split(File.pathSeparator);
         return Arrays.stream(parts)
                 .map(s -> s.contains("/") ? s.split("/") : s.split("\\\\")) // Split and drop dirs
                 .map(array -> array[array.length - 1])
