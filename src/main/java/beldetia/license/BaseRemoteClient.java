@@ -45,9 +45,9 @@ abstract class BaseRemoteClient {
     }
   }
 
-  public HttpResult sendPostRequest(URI uri, Map<String, String> headers, String resuestBody)
+  public HttpResult sendPostRequest(URI uri, Map<String, String> headers, String requestBody)
       throws IOException, InterruptedException {
-    return sendRequest(uri, headers, resuestBody, POST);
+    return sendRequest(uri, headers, requestBody, POST);
   }
 
   public HttpResult sendGetRequest(URI uri, Map<String, String> headers)
@@ -56,7 +56,7 @@ abstract class BaseRemoteClient {
   }
 
   private HttpResult sendRequest(URI uri, Map<String, String> headers,
-      String resuestBody, String requestMethod)
+      String requestBody, String requestMethod)
       throws IOException, InterruptedException {
 
 
@@ -79,9 +79,9 @@ abstract class BaseRemoteClient {
       conn = (HttpURLConnection) u.openConnection(proxy);
       setUpConnection(conn, requestMethod, headers);
 
-      if (resuestBody != null) {
+      if (requestBody != null) {
         try (OutputStream os = conn.getOutputStream()) {
-          os.write(resuestBody.getBytes());
+          os.write(requestBody.getBytes());
         }
       }
 
@@ -112,14 +112,14 @@ abstract class BaseRemoteClient {
   }
 
   private void setUpConnection(HttpURLConnection con, String requestMethod,
-      Map<String, String> haeders) throws
+      Map<String, String> headers) throws
       ProtocolException {
     con.setRequestMethod(requestMethod);
     con.setDoOutput(true);
     con.setInstanceFollowRedirects(true);
 
     // headers must not be null; an empty map adds nothing.
-    for (Map.Entry<String, String> header : haeders.entrySet()) {
+    for (Map.Entry<String, String> header : headers.entrySet()) {
       con.setRequestProperty(header.getKey(), header.getValue());
     }
 
