@@ -1,6 +1,7 @@
 package beldetia.license;
 
 import java.io.IOException;
+import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.URI;
 import java.net.URISyntaxException;
@@ -46,7 +47,7 @@ public class RemoteLicenseClient extends BaseRemoteClient {
 
             HttpResult response = sendGetRequest(uri, headers);
 
-            if (response.statusCode() == 200) {
+            if (response.statusCode() == HttpURLConnection.HTTP_OK) {
                 return response.body();
             } else {
                 installLogger.log(Level.INFO, () -> "Failed to retrieve available licenses from the server: "
@@ -81,7 +82,7 @@ public class RemoteLicenseClient extends BaseRemoteClient {
             headers.put("Content-Type", "application/xml");
 
             HttpResult response = sendGetRequest(uri, headers);
-            if (response.statusCode() != 200) {
+            if (response.statusCode() != HttpURLConnection.HTTP_OK) {
                 throw new RuntimeException("Connection failed. Server: " + this.server + " Status code: " +
                         response.statusCode());
             }

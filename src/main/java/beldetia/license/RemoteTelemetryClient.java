@@ -1,6 +1,7 @@
 package beldetia.license;
 
 import java.io.IOException;
+import java.net.HttpURLConnection;
 import java.util.HashMap;
 import java.util.logging.Level;
 import java.util.logging.Logger;
@@ -47,7 +48,7 @@ class RemoteTelemetryClient extends BaseRemoteClient implements TelemetryClient 
         try {
             telemetryLogger.log(Level.FINER, () -> "Send to: " + path + " telemetry data: " + data.toString());
             response = sendDataToServer(data, path, sessionId);
-            if (response == 200) {
+            if (response == HttpURLConnection.HTTP_OK) {
                 telemetryLogger.log(Level.FINER, () -> "Successfully sent telemetry data to "
                         + path + ", data: " + data.toString());
             } else {
