@@ -129,12 +129,10 @@ class OnlineTelemetryService implements TelemetryService {
      * skipped.
      */
     Map<String, LicenseCheckResult> collectLastChunkOfLicenseUsage() {
-        ConcurrentHashMap.KeySetView<String, LicenseCheckResult> keys = licenseUsage.keySet();
-        Map<String, LicenseCheckResult> lastChunk = keys.stream()
+        return licenseUsage.keySet().stream()
                 .map(k -> new KeyWithLicenseUsage(k, licenseUsage.remove(k)))
                 .filter(entry -> entry.result != null)
                 .collect(Collectors.toMap(KeyWithLicenseUsage::key, KeyWithLicenseUsage::result));
-        return lastChunk;
     }
 
     private boolean trySendLicenseUsageToRemote(LicenseUsageEntry licenseUsageData) {
