@@ -687,8 +687,7 @@ public final class LicenseHandler {
             }
             // A LicenseThread's own call stack set is checked first. If it matches nothing, the
             // live stack is still walked.
-            if (Thread.currentThread() instanceof LicenseThread) {
-                LicenseThread licenseThread = (LicenseThread) Thread.currentThread();
+            if (Thread.currentThread() instanceof LicenseThread licenseThread) {
                 Set<String> callStackSet = licenseThread.getCallStackSet();
                 for (String environment : environments) {
                     if (callStackSet.contains(environment)) {
