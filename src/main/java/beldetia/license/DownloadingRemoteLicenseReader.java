@@ -18,14 +18,11 @@ import java.util.logging.Level;
 import java.util.logging.Logger;
 
 /**
- * Class to read remote license
+ * Reads licenses from the server for the configured key, caches them in the dot directory, and
+ * falls back to that cache when the server gives nothing usable.
  */
 class DownloadingRemoteLicenseReader implements RemoteLicenseReader {
 
-  /**
-   * Reads licenses from the server for the configured key, caches them in the dot directory, and
-   * falls back to that cache when the server gives nothing usable.
-   */
   private static final Logger logger = Logger.getLogger("cxl.license.telemetry");
   static final String LICENSE_CACHE = "remote-license.xml";
   private final LicenseManagerProperties properties = LicenseManagerProperties.getInstance();
